@@ -1,0 +1,5 @@
+package com.sylano.unityandroidbluetoothLElib;
+
+public final class R {
+  private R() {}
+}
