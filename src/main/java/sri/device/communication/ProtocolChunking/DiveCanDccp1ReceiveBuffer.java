@@ -2,7 +2,7 @@ package sri.device.communication.ProtocolChunking;
 
 import java.util.ArrayList;
 
-import sri.device.communication.HexUtils;
+import sri.device.communication.connection.BluetoothLEChunkedReceiveBuffer;
 import sri.device.communication.Logger;
 
 /// De-chunks DCCP1 frames received over BTLE into contiguous blobs
@@ -52,7 +52,7 @@ public class DiveCanDccp1ReceiveBuffer implements IChunkedReceiveBuffer {
         if (data == null || offset < 0 || data.length - offset < HEADER_FRAMES_LENGTH)
             return;
 
-        Logger.spam("DCCP1ReceiveBuffer", "Received data " + HexUtils.bytesToHex(data));
+        Logger.spam("DCCP1ReceiveBuffer", "Received data " + BluetoothLEChunkedReceiveBuffer.bytesToHex(data));
 
         // Header bytes are signed Java bytes, so a count above 127 logs as a negative number.
         byte numberOfSends = data[offset];

@@ -2,7 +2,7 @@ package sri.device.communication.ProtocolChunking;
 
 import java.util.ArrayList;
 
-import sri.device.communication.HexUtils;
+import sri.device.communication.connection.BluetoothLEChunkedReceiveBuffer;
 import sri.device.communication.Logger;
 
 /**
@@ -46,7 +46,7 @@ public class DiveCanDccp2ReceiveBuffer implements IChunkedReceiveBuffer {
         if (data == null || data.length == 0)
             return;
 
-        Logger.trace("DCCP1ReceiveBuffer", "Received data " + HexUtils.bytesToHex(data));
+        Logger.trace("DCCP1ReceiveBuffer", "Received data " + BluetoothLEChunkedReceiveBuffer.bytesToHex(data));
 
         for (int i = 0; i < data.length; i++)
             btReceiveDataBuffer.add(data[i]);
