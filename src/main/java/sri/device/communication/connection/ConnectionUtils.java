@@ -573,7 +573,8 @@ public final class ConnectionUtils {
 
     }
     /**
-     * Runs the same checks and error codes as readFrameGuardClause before its read.
+     * Runs the same checks and error codes as readFrameGuardClause, then reads until the frame
+     * ends with the 0xC0 end marker and returns the whole frame.
      */
     public DataLinkReadResult readRFComm_org_loopadded(String bluetoothAddress) {
         Logger.spam(LOGTAG, "readRFComm");
@@ -655,15 +656,21 @@ public final class ConnectionUtils {
             return result;
         }
         _frameBuffer = new byte[2048];
+        int totalBytes = 0;
         try {
-          int temp = btContext.InputStream.read(_data);
+          // Read until the frame ends with the 0xC0 end marker
+          do {
+            int temp = btContext.InputStream.read(_data);
             if (temp < 0) {
                 result.Success = false;
                 result.ErrorMessage = "Error reading data from rfcomm";
                 result.ErrorCode = 0xA007;
                 return result;
             }
-            byte[] data = Arrays.copyOf(_frameBuffer,0);
+            System.arraycopy(_data, 0, _frameBuffer, totalBytes, temp);
+            totalBytes += temp;
+          } while (totalBytes <= 0 || _frameBuffer[totalBytes - 1] != (byte) 0xC0);
+            byte[] data = Arrays.copyOf(_frameBuffer,totalBytes);
             // 5 = spam log level
             if (Logger.DebugLevel() >= 5){
                 Logger.spam(LOGTAG, String.format("readRFComm[%s] data[%s]", bluetoothAddress, Logger.ConvertBytes(data)));
