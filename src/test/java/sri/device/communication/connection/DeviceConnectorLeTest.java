@@ -84,16 +84,16 @@ public class DeviceConnectorLeTest {
     }
 
     @Test
-    public void protocolChannelsPreferAWholeDccp2ServiceOverDccp1() {
+    public void protocolChannelsPreferAWholeDccp2ServiceAndSwitchTheFraming() {
         LeLink link = new LeLink(false);
         BluetoothGattService partialDccp2 = LeLink.service(ConnectionUtils.DCCP2_SERVICE_UUID, ConnectionUtils.DCCP2_READ_CHARACTERISTIC_UUID);
-
         assertEquals(ConnectionProtocols.DIVECAN_DCCP1, link.discover(partialDccp2, LeLink.dccp1()));
-        link.notify(LeLink.dccp1().getCharacteristic(ConnectionUtils.DCCP1_CHARACTERISTIC_UUID), (byte) 1, (byte) 0, (byte) 0x42);
-        assertArrayEquals(new byte[] {0x42}, link.unity.frames.get(0));
 
         shadowOf(link.gatt).removeDiscoverableService(partialDccp2);
-        assertEquals(ConnectionProtocols.DIVECAN_DCCP2, link.discover(LeLink.dccp2()));
+        BluetoothGattService dccp2 = LeLink.dccp2();
+        assertEquals(ConnectionProtocols.DIVECAN_DCCP2, link.discover(dccp2));
+        link.notify(dccp2.getCharacteristic(ConnectionUtils.DCCP2_READ_CHARACTERISTIC_UUID), (byte) 5, (byte) 0xC0);
+        assertArrayEquals(new byte[] {5, (byte) 0xC0}, link.unity.frames.get(0));
     }
 
     @Test

@@ -84,6 +84,7 @@ public class DeviceDiscovererTest {
         broadcast(activity, found(BluetoothDevice.ACTION_FOUND, perdix).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
         shadowOf(perdix).setName("Perdix 2");
         broadcast(activity, found(BluetoothDevice.ACTION_NAME_CHANGED, perdix));
+        adapter.cancelDiscovery(); // the radio ends one discovery cycle
         broadcast(activity, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertTrue(adapter.isDiscovering());
 
