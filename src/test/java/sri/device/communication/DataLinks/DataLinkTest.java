@@ -21,7 +21,8 @@ import sri.device.communication.connection.LeLink;
 public class DataLinkTest {
     @Test
     public void dccp1SendsChunksInOrderAndQueuesWholeFrames() {
-        LeLink link = new LeLink(true);
+        LeLink link = new LeLink();
+        link.reportConnected();
         link.discover(LeLink.dccp1());
         link.unity.calls.clear();
         DCCP1DataLink dataLink = new DCCP1DataLink(link.connector, LeLink.ADDRESS, LeLink.DCCP1_SERVICE, LeLink.DCCP1_CHARACTERISTIC);

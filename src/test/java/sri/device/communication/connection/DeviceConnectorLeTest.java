@@ -13,9 +13,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 
 import java.util.Arrays;
 
@@ -33,7 +30,8 @@ public class DeviceConnectorLeTest {
 
     @Test
     public void linksToAnLeDiveComputerAndReassemblesItsFrames() {
-        LeLink link = new LeLink(true);
+        LeLink link = new LeLink();
+        link.reportConnected();
         assertTrue(link.connected.Success);
         assertEquals(2, link.connected.BluetoothConnectionType);
         BluetoothGattService dccp2 = LeLink.dccp2();
@@ -85,7 +83,7 @@ public class DeviceConnectorLeTest {
 
     @Test
     public void protocolChannelsPreferAWholeDccp2ServiceAndSwitchTheFraming() {
-        LeLink link = new LeLink(false);
+        LeLink link = new LeLink();
         BluetoothGattService partialDccp2 = LeLink.service(ConnectionUtils.DCCP2_SERVICE_UUID, ConnectionUtils.DCCP2_READ_CHARACTERISTIC_UUID);
         assertEquals(ConnectionProtocols.DIVECAN_DCCP1, link.discover(partialDccp2, LeLink.dccp1()));
 
@@ -98,13 +96,12 @@ public class DeviceConnectorLeTest {
 
     @Test
     public void writeCharacteristicNamesWhatIsMissing() {
-        LeLink link = new LeLink(false);
+        LeLink link = new LeLink();
         byte[] data = {1};
         assertEquals(2, link.connector.writeCharacteristic("10:00:00:00:00:99", LeLink.DCCP1_SERVICE, LeLink.DCCP1_CHARACTERISTIC, data));
         assertEquals(3, link.connector.writeCharacteristic(ADDRESS, LeLink.DCCP1_SERVICE, LeLink.DCCP1_CHARACTERISTIC, data));
 
-        BluetoothManager manager = (BluetoothManager) link.activity.getSystemService(Context.BLUETOOTH_SERVICE);
-        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, link.device);
+        link.reportConnected();
         assertEquals(4, link.connector.writeCharacteristic(ADDRESS, LeLink.DCCP1_SERVICE, LeLink.DCCP1_CHARACTERISTIC, data));
         assertEquals(0, link.discover(LeLink.service(ConnectionUtils.DCCP1_SERVICE_UUID)));
         assertEquals(5, link.connector.writeCharacteristic(ADDRESS, LeLink.DCCP1_SERVICE, LeLink.DCCP1_CHARACTERISTIC, data));

@@ -31,8 +31,7 @@ public final class LeLink {
     public final ConnectToDiveComputerResult connected;
     public final BluetoothGatt gatt;
 
-    /** reportedConnected: whether Android's BluetoothManager counts the GATT link as connected. */
-    public LeLink(boolean reportedConnected) {
+    public LeLink() {
         DeviceConnector.gattDictionary.clear();
         DeviceConnector.bluetoothConnectionContexts.clear();
         connector = new DeviceConnector(unity);
@@ -41,10 +40,12 @@ public final class LeLink {
         shadowOf(device).setGattConnectionInterceptor(newGatt -> shadowOf(newGatt).notifyConnection(ADDRESS));
         connected = connector.ConnectBTLE(ADDRESS, unity);
         gatt = shadowOf(device).getBluetoothGatts().get(0);
-        if (reportedConnected) {
-            BluetoothManager manager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
-            shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-        }
+    }
+
+    /** Android's BluetoothManager counts the GATT link as connected, which writes need. */
+    public void reportConnected() {
+        BluetoothManager manager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
     }
 
     /** A service whose characteristics can be written and notify through the usual configuration descriptor. */
