@@ -103,7 +103,8 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
     }
     public void HandleStateChangeDisconnect(String deviceAddress, BluetoothGatt gatt, int status, int newState) {
 
-        // gatt.close() below runs after every branch, including after a retry has been started.
+        // gatt.close() below runs after every branch but a retry, which needs the gatt open and
+        // closes it itself when it gives up.
         switch (status) {
             case BluetoothGatt.GATT_SUCCESS:
                 UnitySend("DisconnectedPeripheral", deviceAddress);
@@ -123,7 +124,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
                 androidBluetoothLog("Some (known) weird connection state: " + newState + "status: " + status);
                 RetryOrError("CE" + status, gatt);
             }
-            break;
+            return;
             // These statuses are only logged; Unity gets no message.
             case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION:
             case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION: {
@@ -340,12 +341,11 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
             }
             else
             {
-                // Counts as a success only if the manager already reports the device as connected
-                // right after connect(). Otherwise the error is sent and a disconnect is
-                // requested.
+                // connect() only starts the reconnect; its outcome arrives in onConnectionStateChange.
+                // If it cannot start, the error is sent and the gatt is released.
                 boolean success = gatt.connect();
 
-                if(success && manager.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED)
+                if(success)
                 {
                     androidBluetoothLog("Apparently reconnect is happy");
                     return;
@@ -354,6 +354,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
             androidBluetoothLog("Could not restart connection after retry :(");
             UnitySend("Error", errorCode);
             gatt.disconnect();
+            gatt.close();
 
             return;
         }

@@ -75,13 +75,25 @@ public class Logger {
 		// With the default INFO (3), error, warn and info messages pass, while debug (4) and trace
 		// (5) are dropped.
 		if(severity <= _debugLevel){
-			Log.println(severity, tag, txt);
+			Log.println(androidPriority(severity), tag, txt);
 			
 			//Outbound callback 
 			if(_broadCastReceiverCallback != null){
 				// The callback receives only messages that passed the level filter.
 				_broadCastReceiverCallback.onLog(txt, severity);
 			}
+		}
+	}
+	
+	// Android's priorities run the other way, from VERBOSE (2) up to ERROR (6).
+	static int androidPriority(int severity){
+		switch(severity){
+			case Level.ERROR: return Log.ERROR;
+			case Level.WARN: return Log.WARN;
+			case Level.MEDIUM:
+			case Level.INFO: return Log.INFO;
+			case Level.DEBUG: return Log.DEBUG;
+			default: return Log.VERBOSE;
 		}
 	}
 	

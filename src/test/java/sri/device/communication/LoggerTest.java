@@ -2,12 +2,17 @@ package sri.device.communication;
 
 import static org.junit.Assert.assertEquals;
 
+import android.util.Log;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import sri.device.communication.connection.DeviceConnector;
 
@@ -32,6 +37,23 @@ public class LoggerTest {
         Logger.debug("T", "debug");
 
         assertEquals(Arrays.asList("1 warn", "0 critical"), unity.logs);
+    }
+
+    @Test
+    public void writesEachSeverityAtItsAndroidPriority() {
+        Logger.setLogLevel(Logger.Level.SPAM);
+
+        Logger.error("T", "error");
+        Logger.warn("T", "warn");
+        Logger.info("T", "info");
+        Logger.debug("T", "debug");
+        Logger.spam("T", "spam");
+
+        List<Integer> priorities = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("T")) {
+            priorities.add(item.type);
+        }
+        assertEquals(Arrays.asList(Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE), priorities);
     }
 
     @Test

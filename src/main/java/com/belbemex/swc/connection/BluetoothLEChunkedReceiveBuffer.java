@@ -62,8 +62,8 @@ public class BluetoothLEChunkedReceiveBuffer {
 
         // Completes when the count is 0 or this is the last index. With a count of 3, the chunks
         // with index 0 and 1 only append, and index 2 completes the message, which then holds
-        // every payload so far.
-        if(chunksCount == 0 || chunksCount == cIndex  + 1) {
+        // every payload so far. Both header bytes are compared as bytes, so 128 chunks complete too.
+        if(chunksCount == 0 || chunksCount == (byte) (cIndex  + 1)) {
             Logger.info("BTLEConnect","Completed assembling " + chunksCount + "chunks. Total size  of " + _bt_receiveDataBuffer.size());
             _complete = true;
         }

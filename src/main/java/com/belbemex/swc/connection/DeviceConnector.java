@@ -45,8 +45,8 @@ public class DeviceConnector {
         this.bluetoothAdapter =  mBluetoothManager.getAdapter();
     }
 
-    private final Object dictionaryMutex = new Object();
-    private final Object contextsMutex = new Object();
+    private static final Object dictionaryMutex = new Object();
+    private static final Object contextsMutex = new Object();
 
     static Hashtable<String, BluetoothGatt> gattDictionary = new Hashtable<>();
     static Hashtable<String, BluetoothConnectionContext> bluetoothConnectionContexts = new Hashtable<>();
@@ -164,7 +164,7 @@ public class DeviceConnector {
             return res;
         }
 
-        BluetoothSocket bluetoothSocket;
+        BluetoothSocket bluetoothSocket = null;
 
         Logger.info("BTConnect.ConnectBTClassic", "new  ConnectToDiveComputer" );
         ConnectToDiveComputerResult result = new ConnectToDiveComputerResult();
@@ -179,6 +179,14 @@ public class DeviceConnector {
         }
         catch (IOException e){
             Logger.log("BTConnect.ConnectBTClassic","" + e, 0);
+            // The socket that failed to connect is released, not left open.
+            if (bluetoothSocket != null) {
+                try {
+                    bluetoothSocket.close();
+                } catch (IOException closeException) {
+                    // ignored, the connect error is reported
+                }
+            }
             result.ErrorCode = ERROR_BT_CLASSIC_SOCKET_EXCEPTION;
             result.ErrorMessage = "Could not connect to Bluetooth Socket.";
             result.Success = false;
@@ -192,9 +200,17 @@ public class DeviceConnector {
         Logger.info("BTConnect.ConnectBTClassic", "set device" );
         btContext.BluetoothDevice = device;
         Logger.info("BTConnect.ConnectBTClassic", "synchronize" );
-        synchronized (dictionaryMutex)
+        synchronized (contextsMutex)
         {
-            bluetoothConnectionContexts.put(address, btContext);
+            // A connection already open to this address is closed, not left behind.
+            BluetoothConnectionContext previous = bluetoothConnectionContexts.put(address, btContext);
+            if (previous != null && previous.BluetoothSocket != null) {
+                try {
+                    previous.BluetoothSocket.close();
+                } catch (IOException closeException) {
+                    // ignored, the new connection stands
+                }
+            }
         }
         Logger.info("BTConnect.ConnectBTClassic", "set result address "+address );
         result.BluetoothAddress = address;
@@ -245,7 +261,12 @@ public class DeviceConnector {
             return res;
         }
         synchronized (dictionaryMutex) {
-            gattDictionary.put(address, gatt);
+            // A gatt already open to this address is released, not left behind.
+            BluetoothGatt previous = gattDictionary.put(address, gatt);
+            if (previous != null) {
+                previous.disconnect();
+                previous.close();
+            }
         }
         ConnectToDiveComputerResult result = new ConnectToDiveComputerResult();
         result.BluetoothAddress = address;
@@ -268,7 +289,9 @@ public class DeviceConnector {
     public void discoverServices(String address){
         synchronized (dictionaryMutex) {
             BluetoothGatt gatt = gattDictionary.get(address);
-            gatt.discoverServices();
+            if (gatt != null) {
+                gatt.discoverServices();
+            }
         }
     }
 
@@ -283,18 +306,27 @@ public class DeviceConnector {
         synchronized (dictionaryMutex) {
             gatt = gattDictionary.get(address);
         }
+        // Not connected to that address
+        if (gatt == null) {
+            return;
+        }
 
         BluetoothGattService belbemexService = gatt.getService(UUID.fromString(serviceId));
         if (belbemexService == null) {
             Log.e(LOGTAG, "could not get gatt service "+serviceId);
+            return;
         }
 
         BluetoothGattCharacteristic belbemexCharacter = belbemexService.getCharacteristic(UUID.fromString(characteristicId));
         if (belbemexCharacter == null) {
             Log.e(LOGTAG, "could not get gatt characteristic "+characteristicId);
+            return;
         }
         gatt.setCharacteristicNotification(belbemexCharacter, true);
         BluetoothGattDescriptor descriptor = belbemexCharacter.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
+        if (descriptor == null) {
+            return;
+        }
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(descriptor);
     }
@@ -374,6 +406,10 @@ public class DeviceConnector {
         {
             gatt = gattDictionary.get(address);
         }
+        if (gatt == null) {
+            byte[] bytes = {};
+            return bytes;
+        }
 
         BluetoothGattService belbemexService = gatt.getService(UUID.fromString(serviceId));
         if (belbemexService == null) {
@@ -398,7 +434,9 @@ public class DeviceConnector {
         synchronized (dictionaryMutex) {
             gatt = gattDictionary.get(address);
         }
-        gatt.requestMtu(mtu);
+        if (gatt != null) {
+            gatt.requestMtu(mtu);
+        }
     }
 
     public void ScanForServices(String address) {
@@ -406,7 +444,9 @@ public class DeviceConnector {
         synchronized (dictionaryMutex) {
             gatt = gattDictionary.get(address);
         }
-        gatt.discoverServices();
+        if (gatt != null) {
+            gatt.discoverServices();
+        }
     }
 
     public boolean SetConnectionPriorityHigh(String address) {
@@ -607,11 +647,16 @@ public class DeviceConnector {
             // Read until the frame ends with the 0xC0 end marker
             do {
                 bytesRead = btContext.InputStream.read(_data);
+                // Checked first: the end of the stream reads -1, which no array can hold.
+                if (bytesRead <= 0) {
+                    break;
+                }
                 byte[] bytes = new byte[bytesRead];
                 System.arraycopy(_data, 0, bytes, 0, bytesRead);
                 Logger.spam("SWC_BTDC",String.format("Bytes read [%s]", bytesRead,Logger.ConvertBytes(bytes)));
-                if (bytesRead <= 0) {
-                    break;
+                // A frame longer than the buffer grows it, so the frame is not lost.
+                if (totalBytes + bytesRead > _frameBuffer.length) {
+                    _frameBuffer = Arrays.copyOf(_frameBuffer, 2 * (totalBytes + bytesRead));
                 }
                 System.arraycopy(_data, 0, _frameBuffer, totalBytes, bytesRead);
                 totalBytes += bytesRead;

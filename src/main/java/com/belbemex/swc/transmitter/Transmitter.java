@@ -39,21 +39,23 @@ public class Transmitter {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 
                 Log.e("AndroidBT", "Bluetooth state change: " + state);
-                if (_callback == null)
+                // Read once, so a callback cleared meanwhile on another thread is not called.
+                final ITransmitterStateCallback callback = _callback;
+                if (callback == null)
                     return;
 
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
-                        _callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_OFF));
+                        callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_OFF));
                         break;
                     case BluetoothAdapter.STATE_ON:
-                        _callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_ON));
+                        callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_ON));
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        _callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_ON));
+                        callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_ON));
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        _callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_OFF));
+                        callback.OnStateChanged(new TransmitterState(TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_OFF));
                         break;
                     // Unrecognised states, including -1, send nothing. GetTransmitterState reports
                     // ERROR for the same case.

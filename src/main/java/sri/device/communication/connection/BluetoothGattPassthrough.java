@@ -44,8 +44,8 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
     }
 
     /**
-     * Blocks until a connect result is published or timeoutMs elapses. A timeout returns Success
-     * with error code 0. An interrupt returns a failure with code 40966.
+     * Blocks until a connect result is published or timeoutMs elapses. A timeout or an interrupt
+     * returns a failure with code 40966.
      */
     public ConnectToDiveComputerResult awaitConnectResult(String bluetoothAddress, int connectionProtocol, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
@@ -61,9 +61,9 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
                 long remaining = deadline - System.currentTimeMillis();
                 if (remaining <= 0) {
                     ConnectToDiveComputerResult _connectResult = new ConnectToDiveComputerResult();
-                    _connectResult.Success = true;
-                    _connectResult.ErrorCode = 0;
-                    _connectResult.ErrorMessage = "";
+                    _connectResult.Success = false;
+                    _connectResult.ErrorCode = 40966;
+                    _connectResult.ErrorMessage = "BTLE connect timed out";
                     _connectResult.BluetoothAddress = bluetoothAddress;
                     // Connection type 2 is used for every result built in this class.
                     _connectResult.BluetoothConnectionType = 2;
@@ -136,7 +136,7 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
         // - CONNECTED
         // - DISCONNECTED
         //
-        // A DISCONNECTED result is only published when the "pairing failed" case was detected.
+        // A DISCONNECTED result is a failure: the detected pairing failure or the platform status.
         if (newState == BluetoothProfile.STATE_CONNECTED || newState == BluetoothProfile.STATE_DISCONNECTED) {
             boolean connected = (newState == BluetoothProfile.STATE_CONNECTED);
 
@@ -161,16 +161,13 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
                     ? gatt.getDevice().getAddress()
                     : "";
 
-            // Publish success or the detected pairing failure; other failures are not published here.
-            if (_connectResult.Success || pairingFailed) {
-                synchronized (connectResultLock) {
-                    // The first publisher wins; a later connect or disconnect does not overwrite
-                    // the result.
-                    if (connectResult == null) {
-                        connectResult = _connectResult;
-                        // Wakes every thread waiting in awaitConnectResult.
-                        connectResultLock.notifyAll();
-                    }
+            synchronized (connectResultLock) {
+                // The first publisher wins; a later connect or disconnect does not overwrite
+                // the result.
+                if (connectResult == null) {
+                    connectResult = _connectResult;
+                    // Wakes every thread waiting in awaitConnectResult.
+                    connectResultLock.notifyAll();
                 }
             }
         }
@@ -205,7 +202,8 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
         Logger.spam("BTLEConnect", "onCharacteristicChanged");
         
         // buffer must be non-null by the time notifications arrive. Each value is passed whole,
-        // with offset 0.
+        // with offset 0. Read once, so a buffer swapped meanwhile by setReceiveBuffer is not mixed in.
+        IChunkedReceiveBuffer buffer = this.buffer;
         buffer.OnData(characteristic.getValue(), 0);
         if (buffer.getComplete()) {
             DataLinkReadResult result = new DataLinkReadResult();

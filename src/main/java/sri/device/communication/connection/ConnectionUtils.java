@@ -220,6 +220,7 @@ public final class ConnectionUtils {
         leContext.ConnectionGatt.setCharacteristicNotification(characteristic, true);
         // Here we have to enable the GATT descriptor to enable notifications.
         descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
+        if (descriptor == null) return;
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         leContext.ConnectionGatt.writeDescriptor(descriptor);
 
@@ -398,8 +399,8 @@ public final class ConnectionUtils {
     }
 
     /**
-     * Pairing is confirmed only when the pending PIN and the app PIN match. Variants 0 and 2 and
-     * any other variant behave the same apart from their log text. echoedPin, including its "0000"
+     * Pairing is confirmed only when the pending PIN and the app PIN match. Variant 0 is then given
+     * the app PIN; variant 2 and any other variant are confirmed. echoedPin, including its "0000"
      * fallback, is only written to the log and never decides the outcome.
      */
     public void setPin(String bluetoothAddr, String pin, int variant) {
@@ -445,7 +446,8 @@ public final class ConnectionUtils {
                             pinPending, pinApp, bluetoothAddr, variant));
                         break;
                     }
-                    boolean confirmed = deviceToPair.setPairingConfirmation(true);
+                    // The PIN-entry variant (0) needs the PIN itself; the passkey variant is confirmed.
+                    boolean confirmed = variant == 0 ? deviceToPair.setPin(pinApp.getBytes()) : deviceToPair.setPairingConfirmation(true);
                     Logger.info("PAIR", String.format("setPairingConfirmation result[%s] for address[%s] variant[%d] echoedPin[%s]",
                             confirmed, bluetoothAddr, variant, echoedPin));
                     break;
@@ -667,6 +669,9 @@ public final class ConnectionUtils {
                 result.ErrorCode = 0xA007;
                 return result;
             }
+            // A frame longer than the buffer grows it, so the frame is not lost.
+            if (totalBytes + temp > _frameBuffer.length)
+                _frameBuffer = Arrays.copyOf(_frameBuffer, 2 * (totalBytes + temp));
             System.arraycopy(_data, 0, _frameBuffer, totalBytes, temp);
             totalBytes += temp;
           } while (totalBytes <= 0 || _frameBuffer[totalBytes - 1] != (byte) 0xC0);

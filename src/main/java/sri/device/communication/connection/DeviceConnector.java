@@ -55,8 +55,8 @@ public class DeviceConnector {
     public static final int ERROR_CONNECT_FAILED_IN_PROCESS = 0xA007;
     public static final int ERROR_PAIRING_CANCELLED = 0xA00A;
 
-    private final Object dictionaryMutex = new Object();
-    private final Object contextsMutex = new Object();
+    private static final Object dictionaryMutex = new Object();
+    private static final Object contextsMutex = new Object();
 
     private ConnectionUtils connectionUtils;
 
@@ -246,7 +246,7 @@ public class DeviceConnector {
 
         Logger.info("BTConnect.ConnectBTClassic", "Bluetooth socket");
 
-        BluetoothSocket socket;
+        BluetoothSocket socket = null;
         Logger.info("BTConnect.ConnectBTClassic", "try bluetooth socket");
         try{
             // Standard Serial Port Profile UUID.
@@ -257,6 +257,14 @@ public class DeviceConnector {
             socket.connect();
         } catch (IOException ex) {
             Logger.log("BTConnect.ConnectBTClassic",""+ex,0);
+            // The socket that failed to connect is released, not left open.
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeEx) {
+                    // Ignore exceptions during close
+                }
+            }
             connectToDiveComputerResult.ErrorCode = ERROR_BT_CLASSIC_SOCKET_EXCEPTION;
             connectToDiveComputerResult.ErrorMessage = "Could not connect to Bluetooth Socket.";
             connectToDiveComputerResult.Success = false;
@@ -272,9 +280,17 @@ public class DeviceConnector {
         bluetoothConnectionContext.BluetoothDevice = device;
 
         Logger.info("BTConnect.ConnectBTClassic", "synchronize");
-        synchronized (dictionaryMutex)
+        synchronized (contextsMutex)
         {
-            bluetoothConnectionContexts.put(deviceAddress, bluetoothConnectionContext);
+            // A connection already open to this address is closed, not left behind.
+            BluetoothConnectionContext previous = bluetoothConnectionContexts.put(deviceAddress, bluetoothConnectionContext);
+            if (previous != null && previous.BluetoothSocket != null) {
+                try {
+                    previous.BluetoothSocket.close();
+                } catch (IOException closeEx) {
+                    // Ignore exceptions during close
+                }
+            }
         }
 
         Logger.info("BTConnect.ConnectBTClassic", "set result address "+deviceAddress);
@@ -362,7 +378,12 @@ public class DeviceConnector {
             final BluetoothLeConnectionContext bluetoothLeConnectionContext = new BluetoothLeConnectionContext();
             bluetoothLeConnectionContext.ConnectionGatt = gatt;
             bluetoothLeConnectionContext.GattPassthrough = deviceConnectionCallback;
-            gattDictionary.put(deviceAddress, bluetoothLeConnectionContext);
+            // A gatt already open to this address is released, not left behind.
+            BluetoothLeConnectionContext previous = gattDictionary.put(deviceAddress, bluetoothLeConnectionContext);
+            if (previous != null && previous.ConnectionGatt != null) {
+                previous.ConnectionGatt.disconnect();
+                previous.ConnectionGatt.close();
+            }
         }
 
 

@@ -107,7 +107,12 @@ final class AndroidClassicScanWatcher
 			return;
 		}
 
-		// Discovery ends on its own; restart it until stopScan() is called.
-		bluetoothAdapter.startDiscovery();
+		// Discovery ends on its own; restart it until stopScan() is called. A restart that fails,
+		// as when the radio is switched off, ends the scan.
+		if(!bluetoothAdapter.startDiscovery())
+		{
+			continueAdapterScanning = false;
+			callback.onScanFinished();
+		}
 	}
 }

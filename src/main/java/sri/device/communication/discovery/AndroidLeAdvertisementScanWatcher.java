@@ -29,8 +29,12 @@ final class AndroidLeAdvertisementScanWatcher
 		public void onScanFailed(int errorCode)
 		{
 			super.onScanFailed(errorCode);
-			// A failed start leaves no scan to stop, so a later stopScan() returns false.
-			isScanning = false;
+			// A failed start leaves no scan to stop, so a later stopScan() returns false. A scan that
+			// was already started still runs and stays to be stopped.
+			if(errorCode != SCAN_FAILED_ALREADY_STARTED)
+			{
+				isScanning = false;
+			}
 
 			switch (errorCode)
 			{

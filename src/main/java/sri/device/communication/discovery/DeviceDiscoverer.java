@@ -81,8 +81,9 @@ public class DeviceDiscoverer
 
 	private void remainingDiscovererSetup()
 	{
-		// Null when the adapter offers no LE scanner. The LE watcher then refuses to start.
-		final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+		// Null when there is no adapter or it offers no LE scanner. The LE watcher then refuses to
+		// start.
+		final BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
 
 		// Constructing the classic watcher registers its broadcast receiver right away.
 		classicScanWatcher = new AndroidClassicScanWatcher(LOGTAG, mContext, bluetoothAdapter, new AndroidClassicScanWatcher.Callback()
@@ -424,9 +425,8 @@ public class DeviceDiscoverer
 			cachedDevice.ServiceUUID = device.ServiceUUID;
 		}
 
-		// Only null is skipped, so the empty array from a classic result replaces earlier
-		// advertisement bytes.
-		if(device.ManufacturerData != null)
+		// The empty array from a classic result keeps earlier advertisement bytes.
+		if(device.ManufacturerData != null && device.ManufacturerData.length > 0)
 		{
 			cachedDevice.ManufacturerData = device.ManufacturerData;
 		}

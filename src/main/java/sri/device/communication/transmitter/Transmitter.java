@@ -29,29 +29,30 @@ public class Transmitter {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1); 
                 Log.e("AndroidBT", "Bluetooth state change: " + state);
                 // Checked after logging, so state changes before registration still appear in the
-                // log.
-                if(_callback == null) { return; }
+                // log. Read once, so a callback cleared meanwhile on another thread is not called.
+                final ITransmitterStateCallback callback = _callback;
+                if(callback == null) { return; }
                 switch(state) { 
                 case BluetoothAdapter.STATE_OFF:
-                    _callback.OnStateChanged(
+                    callback.OnStateChanged(
                         new sri.device.communication.transmitter.TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_OFF)
                     );
                     break; 
                 case BluetoothAdapter.STATE_TURNING_OFF: 
-                    _callback.OnStateChanged(
+                    callback.OnStateChanged(
                         new sri.device.communication.transmitter.TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_OFF)
                     );
                     break; 
                 case BluetoothAdapter.STATE_TURNING_ON: 
-                    _callback.OnStateChanged(
+                    callback.OnStateChanged(
                         new sri.device.communication.transmitter.TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_ON)
                     );
                     break; 
                 case BluetoothAdapter.STATE_ON: 
-                    _callback.OnStateChanged(
+                    callback.OnStateChanged(
                         new sri.device.communication.transmitter.TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_ON)
                     );

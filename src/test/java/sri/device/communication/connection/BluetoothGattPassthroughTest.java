@@ -2,7 +2,6 @@ package sri.device.communication.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -43,14 +42,18 @@ public class BluetoothGattPassthroughTest {
     }
 
     @Test
-    public void otherFailuresAreOnlyForwardedSoTheWaitTimesOut() {
+    public void otherFailuresKeepThePlatformStatusAndNoAnswerFails() {
         passthrough.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
 
         ConnectToDiveComputerResult result = passthrough.awaitConnectResult(ADDRESS, ConnectionProtocols.DIVECAN_DCCP2, 50);
+        ConnectToDiveComputerResult unanswered = new BluetoothGattPassthrough(unity, new DiveCanDccp1ReceiveBuffer())
+                .awaitConnectResult(ADDRESS, ConnectionProtocols.DIVECAN_DCCP2, 50);
 
-        assertTrue(result.Success);
-        assertEquals(0, result.ErrorCode);
-        assertEquals(ConnectionProtocols.DIVECAN_DCCP2, result.ConnectionProtocol);
+        assertFalse(result.Success);
+        assertEquals(8, result.ErrorCode);
         assertEquals(Arrays.asList("onConnectionStateChange 8 0"), unity.calls);
+        assertFalse(unanswered.Success);
+        assertEquals(DeviceConnector.ERROR_DEVICE_NOT_AVAILABLE, unanswered.ErrorCode);
+        assertEquals(ConnectionProtocols.DIVECAN_DCCP2, unanswered.ConnectionProtocol);
     }
 }

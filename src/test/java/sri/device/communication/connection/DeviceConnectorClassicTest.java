@@ -16,6 +16,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import sri.device.communication.DataLinks.DataLinkReadResult;
 import sri.device.communication.LaunchedApp;
@@ -25,6 +29,27 @@ import sri.device.communication.UnityCallbacks;
 public class DeviceConnectorClassicTest {
     private static final String ADDRESS = "13:00:00:00:00:03";
     private static final String UNKNOWN = "13:00:00:00:00:99";
+
+    /** A socket that tells whether it was closed, and whose connect fails while the dive computer is out of range. */
+    @Implements(BluetoothSocket.class)
+    public static class OutOfRangeSocket extends ShadowBluetoothSocket {
+        static boolean outOfRange;
+        static boolean closed;
+
+        @Implementation
+        protected void connect() throws IOException {
+            if (outOfRange) {
+                throw new IOException("out of range");
+            }
+            super.connect();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            closed = true;
+            super.close();
+        }
+    }
 
     private DeviceConnector connector;
     private BluetoothSocket socket;
@@ -72,6 +97,20 @@ public class DeviceConnectorClassicTest {
 
         assertTrue(connector.DisconnectFromClassicDevice(ADDRESS).Success);
         assertFalse(socket.isConnected());
+    }
+
+    @Test
+    @Config(shadows = OutOfRangeSocket.class)
+    public void aFailedConnectClosesItsSocketAndKeepsNothing() {
+        OutOfRangeSocket.outOfRange = true;
+        OutOfRangeSocket.closed = false;
+
+        ConnectToDiveComputerResult result = connector.ConnectBTClassic(UNKNOWN);
+
+        OutOfRangeSocket.outOfRange = false;
+        assertEquals(DeviceConnector.ERROR_BT_CLASSIC_SOCKET_EXCEPTION, result.ErrorCode);
+        assertTrue(OutOfRangeSocket.closed);
+        assertFalse(DeviceConnector.bluetoothConnectionContexts.containsKey(UNKNOWN));
     }
 
     @Test

@@ -95,6 +95,19 @@ public class DeviceConnectorLeTest {
     }
 
     @Test
+    public void aCharacteristicWithoutANotificationDescriptorIsSubscribedWithoutADescriptorWrite() {
+        LeLink link = new LeLink();
+        BluetoothGattService dccp1 = new BluetoothGattService(ConnectionUtils.DCCP1_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        dccp1.addCharacteristic(new BluetoothGattCharacteristic(ConnectionUtils.DCCP1_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+        assertEquals(ConnectionProtocols.DIVECAN_DCCP1, link.discover(dccp1));
+
+        link.connector.subscribeToCharacteristic(ADDRESS, LeLink.DCCP1_SERVICE, LeLink.DCCP1_CHARACTERISTIC);
+
+        assertEquals(Arrays.asList("onConnectionStateChange 0 2", "onServicesDiscovered 0"), link.unity.calls);
+    }
+
+    @Test
     public void writeCharacteristicNamesWhatIsMissing() {
         LeLink link = new LeLink();
         byte[] data = {1};

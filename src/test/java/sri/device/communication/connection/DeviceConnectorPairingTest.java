@@ -2,7 +2,6 @@ package sri.device.communication.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import sri.device.communication.LaunchedApp;
 import sri.device.communication.UnityCallbacks;
@@ -67,12 +67,12 @@ public class DeviceConnectorPairingTest {
         LaunchedApp.launch();
         DeviceConnector connector = new DeviceConnector(new UnityCallbacks());
         String[][] cases = {
-                // pending PIN, app PIN, variant, confirmed
-                {"0123", " 123", "0", "true"},
-                {"12a", "12a", "7", "true"},
-                {"12a", "12A", "2", "false"},
-                {null, "0000", "2", "false"},
-                {"0000", "", "0", "false"},
+                // pending PIN, app PIN, variant, what the device is given
+                {"0123", " 123", "0", "PIN 123"},
+                {"12a", "12a", "7", "confirmation"},
+                {"12a", "12A", "2", "nothing"},
+                {null, "0000", "2", "nothing"},
+                {"0000", "", "0", "nothing"},
         };
         for (int i = 0; i < cases.length; i++) {
             String address = "10:00:00:00:01:0" + i;
@@ -80,12 +80,10 @@ public class DeviceConnectorPairingTest {
 
             connector.setPin(address, cases[i][1], Integer.parseInt(cases[i][2]));
 
-            Boolean confirmed = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getPairingConfirmation();
-            if (Boolean.parseBoolean(cases[i][3])) {
-                assertEquals(Arrays.toString(cases[i]), Boolean.TRUE, confirmed);
-            } else {
-                assertNull(Arrays.toString(cases[i]), confirmed);
-            }
+            ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+            String given = device.getPin() != null ? "PIN " + new String(device.getPin())
+                    : Boolean.TRUE.equals(device.getPairingConfirmation()) ? "confirmation" : "nothing";
+            assertEquals(Arrays.toString(cases[i]), cases[i][3], given);
         }
         connector.setPendingPin("");
     }

@@ -136,27 +136,44 @@ public class DeviceDiscovererTest {
         assertEquals("NERD 2 (" + ADDRESS + ") [LE] -50", merged.toString());
         assertTrue(merged.Bonded);
         assertEquals("0000fe25-0000-1000-8000-00805f9b34fb", merged.ServiceUUID);
-        assertArrayEquals(new byte[0], merged.ManufacturerData);
+        assertArrayEquals(new byte[] {1, 2}, merged.ManufacturerData);
     }
 
     @Test
-    public void stoppingOnlyAnLeScanReportsLeAdvertisement() {
+    public void stoppingOnlyAnLeScanReportsLeAdvertisementEvenIfItWasAlreadyStarted() {
         LaunchedApp.launch();
         DeviceDiscoverer discoverer = new DeviceDiscoverer(new UnityCallbacks());
         discoverer.ScanForDevices(ScanType.BLUETOOTH_LOW_ENERGY);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+        }
 
         StopScanForDevicesResult stop = discoverer.StopScanForDevices();
 
         assertTrue(stop.Success);
         assertEquals(ScanType.LE_ADVERTISEMENT, stop.InitiatedScanType);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void withoutAnAdapterNoScanTypeIsOffered() {
+        LaunchedApp.launch();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+
+        assertArrayEquals(new int[0], new DeviceDiscoverer(new UnityCallbacks()).GetAvailableScanTypes());
     }
 
     @Test
     @Config(shadows = RadioRefusingDiscoveryWhenOff.class)
-    public void aClassicScanThatCannotStartFailsWithTheRadioState() {
-        LaunchedApp.launch();
+    public void aClassicScanThatCannotRestartEndsAndOneThatCannotStartFailsWithTheRadioState() {
+        Activity activity = LaunchedApp.launch();
+        UnityCallbacks unity = new UnityCallbacks();
+        DeviceDiscoverer discoverer = new DeviceDiscoverer(unity);
+        adapter.enable();
+        assertTrue(discoverer.ScanForDevices(ScanType.BLUETOOTH_CLASSIC).Success);
         adapter.disable();
-        DeviceDiscoverer discoverer = new DeviceDiscoverer(new UnityCallbacks());
+        broadcast(activity, new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(Collections.singletonList("OnScanFinished"), unity.calls);
 
         ScanForDevicesResult scan = discoverer.ScanForDevices(ScanType.BLUETOOTH_CLASSIC);
 
