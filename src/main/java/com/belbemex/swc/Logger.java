@@ -76,23 +76,11 @@ public class Logger {
             return;
         }
         String logString = message ;
-        Log.println(androidPriority(priority), tag, logString);
+        Log.println(sri.device.communication.Logger.androidPriority(priority), tag, logString);
 
         //forward the message to the registered callback, if any
         if (_broadCastReceiverCallback != null){
             _broadCastReceiverCallback.onLog(logString, priority);
-        }
-    }
-
-    // Android's priorities run the other way, from VERBOSE (2) up to ERROR (6).
-    static int androidPriority(int priority){
-        switch (priority){
-            case Level.ERROR: return Log.ERROR;
-            case Level.WARN: return Log.WARN;
-            case Level.MEDIUM:
-            case Level.INFO: return Log.INFO;
-            case Level.DEBUG: return Log.DEBUG;
-            default: return Log.VERBOSE;
         }
     }
 

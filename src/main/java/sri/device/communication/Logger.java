@@ -86,7 +86,7 @@ public class Logger {
 	}
 	
 	// Android's priorities run the other way, from VERBOSE (2) up to ERROR (6).
-	static int androidPriority(int severity){
+	public static int androidPriority(int severity){
 		switch(severity){
 			case Level.ERROR: return Log.ERROR;
 			case Level.WARN: return Log.WARN;

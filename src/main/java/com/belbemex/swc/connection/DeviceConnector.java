@@ -199,18 +199,12 @@ public class DeviceConnector {
         btContext.BluetoothSocket = bluetoothSocket;
         Logger.info("BTConnect.ConnectBTClassic", "set device" );
         btContext.BluetoothDevice = device;
+        // A connection already open to this address is closed, not left behind.
+        DisconnectFromClassicDevice(address);
         Logger.info("BTConnect.ConnectBTClassic", "synchronize" );
         synchronized (contextsMutex)
         {
-            // A connection already open to this address is closed, not left behind.
-            BluetoothConnectionContext previous = bluetoothConnectionContexts.put(address, btContext);
-            if (previous != null && previous.BluetoothSocket != null) {
-                try {
-                    previous.BluetoothSocket.close();
-                } catch (IOException closeException) {
-                    // ignored, the new connection stands
-                }
-            }
+            bluetoothConnectionContexts.put(address, btContext);
         }
         Logger.info("BTConnect.ConnectBTClassic", "set result address "+address );
         result.BluetoothAddress = address;
@@ -260,13 +254,10 @@ public class DeviceConnector {
             res.Success = false;
             return res;
         }
+        // A gatt already open to this address is released, not left behind.
+        DisconnectFromLeDevice(address);
         synchronized (dictionaryMutex) {
-            // A gatt already open to this address is released, not left behind.
-            BluetoothGatt previous = gattDictionary.put(address, gatt);
-            if (previous != null) {
-                previous.disconnect();
-                previous.close();
-            }
+            gattDictionary.put(address, gatt);
         }
         ConnectToDiveComputerResult result = new ConnectToDiveComputerResult();
         result.BluetoothAddress = address;

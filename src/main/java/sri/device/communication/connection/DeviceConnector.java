@@ -279,18 +279,12 @@ public class DeviceConnector {
         bluetoothConnectionContext.BluetoothSocket = socket;
         bluetoothConnectionContext.BluetoothDevice = device;
 
+        // A connection already open to this address is closed, not left behind.
+        DisconnectFromClassicDevice(deviceAddress);
         Logger.info("BTConnect.ConnectBTClassic", "synchronize");
         synchronized (contextsMutex)
         {
-            // A connection already open to this address is closed, not left behind.
-            BluetoothConnectionContext previous = bluetoothConnectionContexts.put(deviceAddress, bluetoothConnectionContext);
-            if (previous != null && previous.BluetoothSocket != null) {
-                try {
-                    previous.BluetoothSocket.close();
-                } catch (IOException closeEx) {
-                    // Ignore exceptions during close
-                }
-            }
+            bluetoothConnectionContexts.put(deviceAddress, bluetoothConnectionContext);
         }
 
         Logger.info("BTConnect.ConnectBTClassic", "set result address "+deviceAddress);
@@ -371,6 +365,8 @@ public class DeviceConnector {
             return connectToDiveComputerResult;
         }
 
+        // A gatt already open to this address is released, not left behind.
+        DisconnectFromLeDevice(deviceAddress);
         // Registered before waiting, so code driven by the GATT callbacks can already find this
         // address in gattDictionary.
         synchronized (dictionaryMutex)
@@ -378,12 +374,7 @@ public class DeviceConnector {
             final BluetoothLeConnectionContext bluetoothLeConnectionContext = new BluetoothLeConnectionContext();
             bluetoothLeConnectionContext.ConnectionGatt = gatt;
             bluetoothLeConnectionContext.GattPassthrough = deviceConnectionCallback;
-            // A gatt already open to this address is released, not left behind.
-            BluetoothLeConnectionContext previous = gattDictionary.put(deviceAddress, bluetoothLeConnectionContext);
-            if (previous != null && previous.ConnectionGatt != null) {
-                previous.ConnectionGatt.disconnect();
-                previous.ConnectionGatt.close();
-            }
+            gattDictionary.put(deviceAddress, bluetoothLeConnectionContext);
         }
 
 
