@@ -45,7 +45,7 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
 
     /**
      * Blocks until a connect result is published or timeoutMs elapses. A timeout or an interrupt
-     * returns a failure with code 40966.
+     * returns a failure with code ERROR_DEVICE_NOT_AVAILABLE.
      */
     public ConnectToDiveComputerResult awaitConnectResult(String bluetoothAddress, int connectionProtocol, long timeoutMs) {
         long deadline = System.currentTimeMillis() + timeoutMs;
@@ -62,11 +62,11 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
                 if (remaining <= 0) {
                     ConnectToDiveComputerResult _connectResult = new ConnectToDiveComputerResult();
                     _connectResult.Success = false;
-                    _connectResult.ErrorCode = 40966;
+                    _connectResult.ErrorCode = DeviceConnector.ERROR_DEVICE_NOT_AVAILABLE;
                     _connectResult.ErrorMessage = "BTLE connect timed out";
                     _connectResult.BluetoothAddress = bluetoothAddress;
-                    // Connection type 2 is used for every result built in this class.
-                    _connectResult.BluetoothConnectionType = 2;
+                    // Connection type LE is used for every result built in this class.
+                    _connectResult.BluetoothConnectionType = BluetoothDevice.DEVICE_TYPE_LE;
                     _connectResult.ConnectionProtocol = connectionProtocol;
                     return _connectResult;
                 }
@@ -79,10 +79,10 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
 
                     ConnectToDiveComputerResult _connectResult = new ConnectToDiveComputerResult();
                     _connectResult.Success = false;
-                    _connectResult.ErrorCode = 40966;
+                    _connectResult.ErrorCode = DeviceConnector.ERROR_DEVICE_NOT_AVAILABLE;
                     _connectResult.ErrorMessage = "BTLE connect interrupted";
                     _connectResult.BluetoothAddress = bluetoothAddress;
-                    _connectResult.BluetoothConnectionType = 2;
+                    _connectResult.BluetoothConnectionType = BluetoothDevice.DEVICE_TYPE_LE;
                     _connectResult.ConnectionProtocol = connectionProtocol;
                     return _connectResult;
                 }
@@ -122,7 +122,7 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
                         gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE;
 
         if (pairingFailed) {
-            mappedStatus = 40970;
+            mappedStatus = DeviceConnector.ERROR_PAIRING_CANCELLED;
             Logger.info("BTLEConnect", "Pairing cancelled/failed before connect (mapped to ERROR_PAIRING_CANCELLED)");
             // Cleared so this pairing request is not counted against a later connection attempt.
             BluetoothConnectionReceiver.SawPairingRequest = false;
@@ -148,7 +148,7 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
             _connectResult.ErrorCode = _connectResult.Success
                     ? 0
                     : (pairingFailed
-                        ? 40970
+                        ? DeviceConnector.ERROR_PAIRING_CANCELLED
                         : status);
 
             _connectResult.ErrorMessage = _connectResult.Success
@@ -156,7 +156,7 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
                     : (pairingFailed
                         ? "Pairing cancelled/failed by OS"
                         : "BTLE connection failed");
-            _connectResult.BluetoothConnectionType = 2;
+            _connectResult.BluetoothConnectionType = BluetoothDevice.DEVICE_TYPE_LE;
             _connectResult.BluetoothAddress = (gatt != null && gatt.getDevice() != null)
                     ? gatt.getDevice().getAddress()
                     : "";
@@ -265,8 +265,8 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
     public String gattStatusName(int s) {
         switch (s) {
             case BluetoothGatt.GATT_SUCCESS: return "Success";
-            // Only 257 gets a name; other non-zero statuses print as numbers.
-            case 257: return "Failure";
+            // Only GATT_FAILURE gets a name; other non-zero statuses print as numbers.
+            case BluetoothGatt.GATT_FAILURE: return "Failure";
             default: return "" + s;
         }
     }
@@ -276,10 +276,10 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
      */
     public String gattConnectionStateName(int s) {
         switch (s) {
-            case 0: return "Disconnected";
-            case 1: return "Connecting";
-            case 2: return "Connected";
-            case 3: return "Disconnecting";
+            case BluetoothProfile.STATE_DISCONNECTED: return "Disconnected";
+            case BluetoothProfile.STATE_CONNECTING: return "Connecting";
+            case BluetoothProfile.STATE_CONNECTED: return "Connected";
+            case BluetoothProfile.STATE_DISCONNECTING: return "Disconnecting";
             default: return "" + s;
         }
     };

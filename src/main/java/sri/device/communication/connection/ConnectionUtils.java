@@ -98,8 +98,7 @@ public final class ConnectionUtils {
     private void configureProtocolChannels(BluetoothLeConnectionContext context) {
         if (context == null || context.ConnectionGatt == null) return;
 
-        // 0 = no protocol resolved
-        context.ConnectionProtocol = 0;
+        context.ConnectionProtocol = ConnectionProtocols.UNKNOWN;
         context.ReadCharacteristic = null;
         context.WriteCharacteristic = null;
 
@@ -114,7 +113,7 @@ public final class ConnectionUtils {
             // through to the DCCP1 lookup.
             if (readCharacteristic != null && writeCharacteristic != null) {
                 // DCCP2: separate read and write characteristics
-                context.ConnectionProtocol = 2;
+                context.ConnectionProtocol = ConnectionProtocols.DIVECAN_DCCP2;
                 context.ReadCharacteristic = readCharacteristic;
                 context.WriteCharacteristic = writeCharacteristic;
                 return;
@@ -127,7 +126,7 @@ public final class ConnectionUtils {
                     legacyService.getCharacteristic(DCCP1_CHARACTERISTIC_UUID);
             if (legacyCharacteristic != null) {
                 // DCCP1: one characteristic for both directions
-                context.ConnectionProtocol = 1;
+                context.ConnectionProtocol = ConnectionProtocols.DIVECAN_DCCP1;
                 context.ReadCharacteristic = legacyCharacteristic;
                 context.WriteCharacteristic = legacyCharacteristic;
             }
@@ -676,8 +675,7 @@ public final class ConnectionUtils {
             totalBytes += temp;
           } while (totalBytes <= 0 || _frameBuffer[totalBytes - 1] != (byte) 0xC0);
             byte[] data = Arrays.copyOf(_frameBuffer,totalBytes);
-            // 5 = spam log level
-            if (Logger.DebugLevel() >= 5){
+            if (Logger.DebugLevel() >= Logger.Level.SPAM){
                 Logger.spam(LOGTAG, String.format("readRFComm[%s] data[%s]", bluetoothAddress, Logger.ConvertBytes(data)));
             }
             result.Data = data;
@@ -733,8 +731,7 @@ public final class ConnectionUtils {
             // is needed because _data is overwritten by the next read. A single call returns at
             // most 2048 bytes.
             byte[] data = Arrays.copyOf(_data,temp);
-            // 5 = spam log level
-            if (Logger.DebugLevel() >= 5){
+            if (Logger.DebugLevel() >= Logger.Level.SPAM){
                 Logger.spam(LOGTAG, String.format("readRFComm[%s] data[%s]", bluetoothAddress, Logger.ConvertBytes(data)));
             }
             result.Data = data;
@@ -782,12 +779,11 @@ public final class ConnectionUtils {
         }
 
         BluetoothConnectionContext btContext = null;
-        // 4 = debug log level
-        Logger.log(LOGTAG, "before getting bt address in sendRFComm: " + bluetoothAddress, 4);
+        Logger.log(LOGTAG, "before getting bt address in sendRFComm: " + bluetoothAddress, Logger.Level.DEBUG);
         synchronized (contextsMutex) {
             btContext = bluetoothConnectionContexts.get(bluetoothAddress);
         }
-        Logger.log(LOGTAG, "after getting bt address in sendRFComm: " + bluetoothAddress, 4);
+        Logger.log(LOGTAG, "after getting bt address in sendRFComm: " + bluetoothAddress, Logger.Level.DEBUG);
 
         if (btContext == null) {
             Log.d(LOGTAG, "btContext was null when trying to sendRFComm");
@@ -843,8 +839,8 @@ public final class ConnectionUtils {
             return result;
         }
 
-        // Guarded so the byte-to-text conversion is skipped unless debug logging (level 4) is on.
-        if (Logger.DebugLevel() >= 4){
+        // Guarded so the byte-to-text conversion is skipped unless debug logging is on.
+        if (Logger.DebugLevel() >= Logger.Level.DEBUG){
             Logger.debug(LOGTAG, String.format("sendRFComm: Wrote [%s]", Logger.ConvertBytes(data)));
         }
 

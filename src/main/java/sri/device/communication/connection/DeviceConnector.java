@@ -256,7 +256,7 @@ public class DeviceConnector {
             // Blocks until the link is up or fails, so this must not run on the UI thread.
             socket.connect();
         } catch (IOException ex) {
-            Logger.log("BTConnect.ConnectBTClassic",""+ex,0);
+            Logger.log("BTConnect.ConnectBTClassic",""+ex,Logger.Level.ERROR);
             // The socket that failed to connect is released, not left open.
             if (socket != null) {
                 try {
@@ -291,9 +291,9 @@ public class DeviceConnector {
         connectToDiveComputerResult.BluetoothAddress = deviceAddress;
 
         Logger.info("BTConnect.ConnectBTClassic", "set connection type 1");
-        connectToDiveComputerResult.BluetoothConnectionType = 1;
+        connectToDiveComputerResult.BluetoothConnectionType = BluetoothDevice.DEVICE_TYPE_CLASSIC;
 
-        connectToDiveComputerResult.ConnectionProtocol = 1; // todo - should this be set? this is BT classic
+        connectToDiveComputerResult.ConnectionProtocol = ConnectionProtocols.DIVECAN_DCCP1; // todo - should this be set? this is BT classic
         connectToDiveComputerResult.ErrorCode = 0;
         connectToDiveComputerResult.ErrorMessage = "";
         connectToDiveComputerResult.Success = true;
@@ -325,7 +325,7 @@ public class DeviceConnector {
         }
 
         // Petrel devices are always connected over BT Classic
-        Boolean isPetrel = "Petrel".equals(device.getName());
+        boolean isPetrel = "Petrel".equals(device.getName());
 
         // Dual-mode devices go over Classic even though they also support LE.
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC ||
@@ -339,7 +339,7 @@ public class DeviceConnector {
 
         // 0 means the protocol is not resolved yet. ResolveProtocolChannelsFromDiscoveredServices
         // and subscribeToCharacteristic set it later.
-        int connectionProtocol = 0;
+        int connectionProtocol = ConnectionProtocols.UNKNOWN;
         Logger.info(LOGTAG, "ConnectionProtocol deferred until services are discovered");
 
         // Start with a default DCCP-1 receive buffer; a DCCP-2 buffer is swapped in once the
@@ -353,7 +353,7 @@ public class DeviceConnector {
 
         // autoConnect is false, so this is a direct connection attempt. TRANSPORT_LE keeps it off
         // the Classic transport.
-        BluetoothGatt gatt = device.connectGatt(mContext, false, deviceConnectionCallback, device.TRANSPORT_LE);
+        BluetoothGatt gatt = device.connectGatt(mContext, false, deviceConnectionCallback, BluetoothDevice.TRANSPORT_LE);
 
         if (gatt == null)
         {
@@ -382,11 +382,11 @@ public class DeviceConnector {
         // connectionProtocol stays 0.
         BluetoothGattService appLayerService = gatt.getService(ConnectionUtils.DCCP2_SERVICE_UUID);
         if (appLayerService != null){
-            connectionProtocol = 2;
+            connectionProtocol = ConnectionProtocols.DIVECAN_DCCP2;
         } else {
             appLayerService = gatt.getService(ConnectionUtils.DCCP1_SERVICE_UUID);
             if (appLayerService != null){
-                connectionProtocol = 1;
+                connectionProtocol = ConnectionProtocols.DIVECAN_DCCP1;
             }
         }
 
@@ -419,7 +419,7 @@ public class DeviceConnector {
         }
 
         connectToDiveComputerResult.BluetoothAddress = deviceAddress;
-        connectToDiveComputerResult.BluetoothConnectionType = 2;
+        connectToDiveComputerResult.BluetoothConnectionType = BluetoothDevice.DEVICE_TYPE_LE;
         connectToDiveComputerResult.ConnectionProtocol = connectionProtocol;
         return connectToDiveComputerResult;
     }
@@ -439,7 +439,7 @@ public class DeviceConnector {
         {
             BluetoothLeConnectionContext context = gattDictionary.get(deviceAddress);
             if (context == null) {
-                return 0;
+                return ConnectionProtocols.UNKNOWN;
             }
             if (context.GattPassthrough != null) {
                 // A fresh buffer is installed each time, so any partial frame held in the old
@@ -455,7 +455,7 @@ public class DeviceConnector {
     private IChunkedReceiveBuffer buildReceiveBuffer(int connectionProtocol)
     {
         // Any value other than 2, including the unresolved 0, gets DCCP-1 framing.
-        if (connectionProtocol == 2) {
+        if (connectionProtocol == ConnectionProtocols.DIVECAN_DCCP2) {
             Logger.debug(LOGTAG, "buildReceiveBuffer: DCCP2");
             return new DiveCanDccp2ReceiveBuffer();
         }
@@ -491,7 +491,7 @@ public class DeviceConnector {
             if (context != null) {
                 int protocol = inferProtocolFromSubscription(inServiceUUID, inCharacteristicUUID, context);
                 // An unrecognised pair leaves the existing protocol and buffer untouched.
-                if (protocol != 0) {
+                if (protocol != ConnectionProtocols.UNKNOWN) {
                     context.ConnectionProtocol = protocol;
                     if (context.GattPassthrough != null) {
                         context.GattPassthrough.setReceiveBuffer(buildReceiveBuffer(protocol));
@@ -514,26 +514,26 @@ public class DeviceConnector {
         // (a) Context-known READ char.
         if (context != null && context.ReadCharacteristic != null) {
             UUID readCharUuid = context.ReadCharacteristic.getUuid();
-            if (ConnectionUtils.DCCP2_READ_CHARACTERISTIC_UUID.equals(readCharUuid)) return 2;
-            if (ConnectionUtils.DCCP1_CHARACTERISTIC_UUID.equals(readCharUuid)) return 1;
+            if (ConnectionUtils.DCCP2_READ_CHARACTERISTIC_UUID.equals(readCharUuid)) return ConnectionProtocols.DIVECAN_DCCP2;
+            if (ConnectionUtils.DCCP1_CHARACTERISTIC_UUID.equals(readCharUuid)) return ConnectionProtocols.DIVECAN_DCCP1;
         }
         // (b) UUID match fallback.
-        if (inServiceUUID == null || inCharacteristicUUID == null) return 0;
+        if (inServiceUUID == null || inCharacteristicUUID == null) return ConnectionProtocols.UNKNOWN;
         try {
             UUID serviceUuid = UUID.fromString(inServiceUUID);
             UUID characteristicUuid = UUID.fromString(inCharacteristicUUID);
             if (ConnectionUtils.DCCP2_SERVICE_UUID.equals(serviceUuid)
                     && ConnectionUtils.DCCP2_READ_CHARACTERISTIC_UUID.equals(characteristicUuid)) {
-                return 2;
+                return ConnectionProtocols.DIVECAN_DCCP2;
             }
             if (ConnectionUtils.DCCP1_SERVICE_UUID.equals(serviceUuid)
                     && ConnectionUtils.DCCP1_CHARACTERISTIC_UUID.equals(characteristicUuid)) {
-                return 1;
+                return ConnectionProtocols.DIVECAN_DCCP1;
             }
         } catch (IllegalArgumentException ex) {
             Logger.debug(LOGTAG, "inferProtocolFromSubscription invalid UUID input");
         }
-        return 0;
+        return ConnectionProtocols.UNKNOWN;
     }
 
     public String GetFriendlyDeviceConnectState(int inState)

@@ -334,17 +334,17 @@ public class DeviceDiscoverer
 		switch(device.getType())
 		{
 			case BluetoothDevice.DEVICE_TYPE_CLASSIC:
-				packaged.ConnectionKind = 1;
+				packaged.ConnectionKind = BluetoothDevice.DEVICE_TYPE_CLASSIC;
 				break;
 			case BluetoothDevice.DEVICE_TYPE_DUAL:
-				packaged.ConnectionKind = 1;
+				packaged.ConnectionKind = BluetoothDevice.DEVICE_TYPE_CLASSIC;
 				break;
 			case BluetoothDevice.DEVICE_TYPE_LE:
-				packaged.ConnectionKind = 2;
+				packaged.ConnectionKind = BluetoothDevice.DEVICE_TYPE_LE;
 				break;
 			case BluetoothDevice.DEVICE_TYPE_UNKNOWN:
 			default:
-				packaged.ConnectionKind = 1;
+				packaged.ConnectionKind = BluetoothDevice.DEVICE_TYPE_CLASSIC;
 		}
 
 		return packaged;
@@ -353,7 +353,7 @@ public class DeviceDiscoverer
 	private DiscoveredDevice packageLeAdvertisementDiscoveredDevice(BluetoothDevice device, int rssi)
 	{
 		DiscoveredDevice packages = packageBaseDiscoveredDevice(device, rssi);
-		packages.ConnectionKind = 2;
+		packages.ConnectionKind = BluetoothDevice.DEVICE_TYPE_LE;
 		return packages;
 	}
 
@@ -415,7 +415,7 @@ public class DeviceDiscoverer
 			cachedDevice.SignalStrength = device.SignalStrength;
 		}
 
-		if(device.ConnectionKind != 0)
+		if(device.ConnectionKind != BluetoothDevice.DEVICE_TYPE_UNKNOWN)
 		{
 			cachedDevice.ConnectionKind = device.ConnectionKind;
 		}
