@@ -77,7 +77,7 @@ public class DiveCanDccp1ReceiveBuffer implements IChunkedReceiveBuffer {
             // the finished message.
             _complete = true;
         }
-    };
+    }
 
     @Override
     public void Reset() {

@@ -52,7 +52,7 @@ public class DiveCanDccp2ReceiveBuffer implements IChunkedReceiveBuffer {
             btReceiveDataBuffer.add(data[i]);
 
         // Completion depends only on the newest buffered byte.
-        int last =btReceiveDataBuffer.get(btReceiveDataBuffer.size()-1).byteValue() & 0xff;
+        int last =btReceiveDataBuffer.get(btReceiveDataBuffer.size()-1) & 0xff;
         // Reassigned on every call, so a later notification that does not end in 0xC0 clears
         // completion again.
         _complete = last == 0xC0;

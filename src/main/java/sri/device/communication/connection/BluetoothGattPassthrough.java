@@ -53,9 +53,8 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
             // The loop re-checks the result and recomputes the remaining wait after every wakeup,
             // including spurious ones.
             while(true) {
-                ConnectToDiveComputerResult chk =  connectResult;
-                if (chk != null) {
-                    return chk;
+                if (connectResult != null) {
+                    return connectResult;
                 }
 
                 long remaining = deadline - System.currentTimeMillis();
@@ -282,7 +281,7 @@ public class BluetoothGattPassthrough extends BluetoothGattCallback {
             case BluetoothProfile.STATE_DISCONNECTING: return "Disconnecting";
             default: return "" + s;
         }
-    };
+    }
 
 
 }

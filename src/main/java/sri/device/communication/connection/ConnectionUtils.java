@@ -200,7 +200,6 @@ public final class ConnectionUtils {
         // characteristic are the same object.
         if (leContext.ReadCharacteristic != null) {
             characteristic = leContext.ReadCharacteristic;
-            characteristic.getService();
         } else {
             BluetoothGattService service = leContext.ConnectionGatt.getService(UUID.fromString(serviceUUID));
             if (service == null) {
@@ -265,7 +264,6 @@ public final class ConnectionUtils {
         // As with reads, a resolved WriteCharacteristic overrides the UUID arguments.
         if (leContext.WriteCharacteristic != null) {
             characteristic = leContext.WriteCharacteristic;
-            characteristic.getService();
         } else {
             BluetoothGattService service = gatt.getService(UUID.fromString(serviceUUID));
             if (service == null) {
@@ -289,7 +287,7 @@ public final class ConnectionUtils {
         boolean result = gatt.writeCharacteristic(characteristic);
 
 
-        if (result != true) {
+        if (!result) {
             Logger.debug(LOGTAG, "failed writeCharacteristic");
             return WRITE_CODE_FAILEDWRITE;
         }
@@ -305,7 +303,6 @@ public final class ConnectionUtils {
         }
         if (leContext.ReadCharacteristic != null) {
             characteristic = leContext.ReadCharacteristic;
-            characteristic.getService();
         } else {
             BluetoothGattService service = leContext.ConnectionGatt.getService(UUID.fromString(serviceUUID));
             if (service == null) {
@@ -661,18 +658,18 @@ public final class ConnectionUtils {
         try {
           // Read until the frame ends with the 0xC0 end marker
           do {
-            int temp = btContext.InputStream.read(_data);
-            if (temp < 0) {
+            int bytesRead = btContext.InputStream.read(_data);
+            if (bytesRead < 0) {
                 result.Success = false;
                 result.ErrorMessage = "Error reading data from rfcomm";
                 result.ErrorCode = 0xA007;
                 return result;
             }
             // A frame longer than the buffer grows it, so the frame is not lost.
-            if (totalBytes + temp > _frameBuffer.length)
-                _frameBuffer = Arrays.copyOf(_frameBuffer, 2 * (totalBytes + temp));
-            System.arraycopy(_data, 0, _frameBuffer, totalBytes, temp);
-            totalBytes += temp;
+            if (totalBytes + bytesRead > _frameBuffer.length)
+                _frameBuffer = Arrays.copyOf(_frameBuffer, 2 * (totalBytes + bytesRead));
+            System.arraycopy(_data, 0, _frameBuffer, totalBytes, bytesRead);
+            totalBytes += bytesRead;
           } while (totalBytes <= 0 || _frameBuffer[totalBytes - 1] != (byte) 0xC0);
             byte[] data = Arrays.copyOf(_frameBuffer,totalBytes);
             if (Logger.DebugLevel() >= Logger.Level.SPAM){
@@ -718,10 +715,10 @@ public final class ConnectionUtils {
         }
 
         try {
-            int temp = btContext.InputStream.read(_data);
+            int bytesRead = btContext.InputStream.read(_data);
             // read returns -1 at end of stream. A zero-length read is treated as a failure too, so
             // Success always means at least one byte arrived.
-            if (temp <= 0) {
+            if (bytesRead <= 0) {
                 result.Success = false;
                 result.ErrorMessage = "Error reading data from rfcomm";
                 result.ErrorCode = 0xA007;
@@ -730,7 +727,7 @@ public final class ConnectionUtils {
             // Trims to the bytes actually read, so a 17-byte read yields a 17-byte array. The copy
             // is needed because _data is overwritten by the next read. A single call returns at
             // most 2048 bytes.
-            byte[] data = Arrays.copyOf(_data,temp);
+            byte[] data = Arrays.copyOf(_data,bytesRead);
             if (Logger.DebugLevel() >= Logger.Level.SPAM){
                 Logger.spam(LOGTAG, String.format("readRFComm[%s] data[%s]", bluetoothAddress, Logger.ConvertBytes(data)));
             }

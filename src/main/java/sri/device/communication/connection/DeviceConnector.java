@@ -215,10 +215,8 @@ public class DeviceConnector {
      * IOException from create or connect returns ERROR_BT_CLASSIC_SOCKET_EXCEPTION and stores
      * nothing.
      */
-    public ConnectToDiveComputerResult ConnectBTClassic(String bluetoothAddress){
-        Logger.info("BTConnect.ConnectBTClassic", "attempting to connect " + bluetoothAddress);
-
-        String deviceAddress = bluetoothAddress;
+    public ConnectToDiveComputerResult ConnectBTClassic(String deviceAddress){
+        Logger.info("BTConnect.ConnectBTClassic", "attempting to connect " + deviceAddress);
 
         Logger.info("BTConnect.ConnectBTClassic", "cancelling discovery");
         // Discovery running in the background slows RFCOMM connection setup or makes it fail, so
@@ -305,9 +303,8 @@ public class DeviceConnector {
      * Returns BluetoothConnectionType 2 for a BLE link. Classic-only and dual-mode devices are
      * handed to ConnectBTClassic, which returns type 1 instead.
      */
-    public ConnectToDiveComputerResult ConnectBTLE(String bluetoothAddress, BluetoothGattInterface bluetoothGattInterface){
-        Logger.info(LOGTAG, " BT Address:"+bluetoothAddress);
-        final String deviceAddress = bluetoothAddress;
+    public ConnectToDiveComputerResult ConnectBTLE(String deviceAddress, BluetoothGattInterface bluetoothGattInterface){
+        Logger.info(LOGTAG, " BT Address:"+deviceAddress);
 
         final BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(deviceAddress);
 

@@ -278,8 +278,7 @@ public class DeviceDiscoverer
 		// then keeps the cached strength.
 		final short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short) DiscoveredDevice.DEFAULT_SIGNAL_STRENGTH);
 
-		DiscoveredDevice packaged = packageClassicDiscoveredDevice(device, rssi);
-		return packaged;
+		return packageClassicDiscoveredDevice(device, rssi);
 	}
 
 	private DiscoveredDevice getPackagedDiscoveredDeviceFromAdvertisement(ScanResult scanResult)
@@ -289,7 +288,7 @@ public class DeviceDiscoverer
 		DiscoveredDevice discoveredDevice = packageLeAdvertisementDiscoveredDevice(device, rssi);
 		// These replace the base defaults and may be null when the advertisement lacks them.
 		discoveredDevice.ServiceUUID = getFirstServiceUuid(scanResult);
-		discoveredDevice.ManufacturerData = getManufactureData(scanResult);
+		discoveredDevice.ManufacturerData = getManufacturerData(scanResult);
 		return discoveredDevice;
 	}
 
@@ -308,21 +307,20 @@ public class DeviceDiscoverer
 		return uuids.get(0).toString();
 	}
 
-	private static byte[] getManufactureData(ScanResult scanResult)
+	private static byte[] getManufacturerData(ScanResult scanResult)
 	{
 		if (scanResult == null || scanResult.getScanRecord() == null)
 		{
 			return null;
 		}
-		SparseArray manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
+		SparseArray<byte[]> manufacturerData = scanResult.getScanRecord().getManufacturerSpecificData();
 		if (manufacturerData == null || manufacturerData.size() == 0)
 		{
 			return null;
 		}
 		// Only the bytes of the first manufacturer entry are kept; its manufacturer ID key is
 		// dropped.
-		byte[] manufacturerDataByteArray = (byte[]) manufacturerData.valueAt(0);
-		return manufacturerDataByteArray;
+		return manufacturerData.valueAt(0);
 	}
 
 	// Connection kinds: 0 = unknown, 1 = classic, 2 = BLE.
@@ -352,9 +350,9 @@ public class DeviceDiscoverer
 
 	private DiscoveredDevice packageLeAdvertisementDiscoveredDevice(BluetoothDevice device, int rssi)
 	{
-		DiscoveredDevice packages = packageBaseDiscoveredDevice(device, rssi);
-		packages.ConnectionKind = BluetoothDevice.DEVICE_TYPE_LE;
-		return packages;
+		DiscoveredDevice packaged = packageBaseDiscoveredDevice(device, rssi);
+		packaged.ConnectionKind = BluetoothDevice.DEVICE_TYPE_LE;
+		return packaged;
 	}
 
 	private DiscoveredDevice packageBaseDiscoveredDevice(BluetoothDevice device, int rssi)

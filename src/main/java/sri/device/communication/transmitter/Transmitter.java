@@ -35,25 +35,25 @@ public class Transmitter {
                 switch(state) { 
                 case BluetoothAdapter.STATE_OFF:
                     callback.OnStateChanged(
-                        new sri.device.communication.transmitter.TransmitterState(
+                        new TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_OFF)
                     );
                     break; 
                 case BluetoothAdapter.STATE_TURNING_OFF: 
                     callback.OnStateChanged(
-                        new sri.device.communication.transmitter.TransmitterState(
+                        new TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_OFF)
                     );
                     break; 
                 case BluetoothAdapter.STATE_TURNING_ON: 
                     callback.OnStateChanged(
-                        new sri.device.communication.transmitter.TransmitterState(
+                        new TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_TURNING_ON)
                     );
                     break; 
                 case BluetoothAdapter.STATE_ON: 
                     callback.OnStateChanged(
-                        new sri.device.communication.transmitter.TransmitterState(
+                        new TransmitterState(
                             TransmitterState.TRANSMITTER_TYPE_BLUETOOTH, TransmitterState.TRANSMITTER_STATUS_ON)
                     );
                     break; 
@@ -76,7 +76,7 @@ public class Transmitter {
     /**
      * Only the Bluetooth type is queried. IRDA and any other type fall through to MISSING.
      */
-    public sri.device.communication.transmitter.TransmitterState GetTransmitterState(int transmitterType) {
+    public TransmitterState GetTransmitterState(int transmitterType) {
         switch (transmitterType) {
             case TransmitterState.TRANSMITTER_TYPE_BLUETOOTH: {
                 BluetoothManager theBTMgr = (BluetoothManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -84,7 +84,7 @@ public class Transmitter {
                 // A null adapter means the device has no Bluetooth hardware.
                 if(theBTAdapter == null) {
                     Log.e("AndroidBT", "Missing Bluetooth!");
-                    return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_MISSING);
+                    return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_MISSING);
                 }
 
                 
@@ -92,19 +92,19 @@ public class Transmitter {
                 Log.e("AndroidBT", "Bluetooth state " + state);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
-                        return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_ON);
+                        return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_ON);
                     case BluetoothAdapter.STATE_TURNING_ON:
-                        return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_TURNING_ON);
+                        return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_TURNING_ON);
                     case BluetoothAdapter.STATE_TURNING_OFF:
-                        return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_TURNING_OFF);
+                        return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_TURNING_OFF);
                     case BluetoothAdapter.STATE_OFF:
-                        return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_OFF);
+                        return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_OFF);
                     // Reached for any adapter state outside the four power states.
                     default:
-                        return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_ERROR);
+                        return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_ERROR);
                 }
             }
         }
-        return new sri.device.communication.transmitter.TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_MISSING);
+        return new TransmitterState(transmitterType, TransmitterState.TRANSMITTER_STATUS_MISSING);
     }
 }
