@@ -37,14 +37,14 @@ public class Logger {
     }
 
     public class Level{
-        public static final short CRITICAL = (short) 0;
-        public static final short ERROR = (short) 0;
-        public static final short WARN = (short) 1;
-        public static final short HIGH = (short) 1;
-        public static final short MEDIUM = (short) 2;
-        public static final short INFO = (short) 3;
-        public static final short DEBUG = (short) 4;
-        public static final short SPAM = (short) 5;
+        public static final short CRITICAL = 0;
+        public static final short ERROR = 0;
+        public static final short WARN = 1;
+        public static final short HIGH = 1;
+        public static final short MEDIUM = 2;
+        public static final short INFO = 3;
+        public static final short DEBUG = 4;
+        public static final short SPAM = 5;
     }
 
     public static void info(String tag, String format){
@@ -75,12 +75,11 @@ public class Logger {
         if(priority > _debugLevel) {
             return;
         }
-        String logString = message ;
-        Log.println(sri.device.communication.Logger.androidPriority(priority), tag, logString);
+        Log.println(sri.device.communication.Logger.androidPriority(priority), tag, message);
 
         //forward the message to the registered callback, if any
         if (_broadCastReceiverCallback != null){
-            _broadCastReceiverCallback.onLog(logString, priority);
+            _broadCastReceiverCallback.onLog(message, priority);
         }
     }
 
@@ -95,8 +94,6 @@ public class Logger {
         // Drops the trailing dash. The length check skips this for an empty array.
         if (_sb.length() > 0)
             _sb.deleteCharAt(_sb.length() - 1);
-        {
-            return _sb.toString();
-        }
+        return _sb.toString();
     }
 }

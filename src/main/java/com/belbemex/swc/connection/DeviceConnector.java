@@ -178,7 +178,7 @@ public class DeviceConnector {
             bluetoothSocket.connect();
         }
         catch (IOException e){
-            Logger.log("BTConnect.ConnectBTClassic","" + e, 0);
+            Logger.log("BTConnect.ConnectBTClassic","" + e, Logger.Level.ERROR);
             // The socket that failed to connect is released, not left open.
             if (bluetoothSocket != null) {
                 try {
@@ -209,7 +209,7 @@ public class DeviceConnector {
         Logger.info("BTConnect.ConnectBTClassic", "set result address "+address );
         result.BluetoothAddress = address;
         Logger.info("BTConnect.ConnectBTClassic", "set connection type 1" );
-        result.BluetoothConectionType = 1;
+        result.BluetoothConectionType = BluetoothDevice.DEVICE_TYPE_CLASSIC;
         Logger.info("BTConnect.ConnectBTClassic", "set success true" );
         result.Success = true;
         Logger.info("BTConnect.ConnectBTClassic", "return result " );
@@ -261,7 +261,7 @@ public class DeviceConnector {
         }
         ConnectToDiveComputerResult result = new ConnectToDiveComputerResult();
         result.BluetoothAddress = address;
-        result.BluetoothConectionType = 2;
+        result.BluetoothConectionType = BluetoothDevice.DEVICE_TYPE_LE;
         result.Success = true;
         return result;
     }
@@ -398,25 +398,21 @@ public class DeviceConnector {
             gatt = gattDictionary.get(address);
         }
         if (gatt == null) {
-            byte[] bytes = {};
-            return bytes;
+            return new byte[0];
         }
 
         BluetoothGattService belbemexService = gatt.getService(UUID.fromString(serviceId));
         if (belbemexService == null) {
             Log.e(LOGTAG, " Belbemex service was null.");
-            byte[] bytes = {};
-            return bytes;
+            return new byte[0];
         }
 
         BluetoothGattCharacteristic belbemexCharacter = belbemexService.getCharacteristic(UUID.fromString(characteristicId));
         if (belbemexCharacter == null) {
             Log.e(LOGTAG, " Belbemex characteristic was null.");
-            byte[] bytes = {};
-            return bytes;
+            return new byte[0];
         }
-        byte[] result = belbemexCharacter.getValue();
-        return result;
+        return belbemexCharacter.getValue();
     }
 
     public void ChangeLeMtu(String address,int mtu){
@@ -660,7 +656,7 @@ public class DeviceConnector {
 
             if(totalBytes > 0){
                 byte[] shrinkwrapped = Arrays.copyOf(_frameBuffer, totalBytes);
-                if(Logger.DebugLevel() >= 5) {
+                if(Logger.DebugLevel() >= Logger.Level.SPAM) {
                     String bytesString = Logger.ConvertBytes(shrinkwrapped);
                     String msg = String.format("readRFComm[%s] data[%s]", address, bytesString);
                     Logger.spam("SWC_BTDC",msg);
@@ -708,7 +704,7 @@ public class DeviceConnector {
             if (bytesRead > 0) {
                 byte[] bytes = Arrays.copyOf(_data,bytesRead);
 
-                if(Logger.DebugLevel() >= 5) {
+                if(Logger.DebugLevel() >= Logger.Level.SPAM) {
                     String bytesString = Logger.ConvertBytes(bytes);
                     String msg = String.format("readRFComm[%s] data[%s]", address, bytesString);
                     Logger.spam("SWC_BTDC",msg);
@@ -756,12 +752,12 @@ public class DeviceConnector {
             return result;
         }
         BluetoothConnectionContext btContext;
-        Logger.log("SWC_BTDC", "before getting bt address in sendRFComm: " + address, 4);
+        Logger.log("SWC_BTDC", "before getting bt address in sendRFComm: " + address, Logger.Level.DEBUG);
 
         synchronized (contextsMutex) {
             btContext = bluetoothConnectionContexts.get(address);
         }
-        Logger.log("SWC_BTDC", "after getting bt address in sendRFComm: " + address, 4);
+        Logger.log("SWC_BTDC", "after getting bt address in sendRFComm: " + address, Logger.Level.DEBUG);
 
         if(btContext == null){
             Log.d(LOGTAG,"btContext was null when trying to sendRFComm");
@@ -812,7 +808,7 @@ public class DeviceConnector {
             result.ErrorCode = 40969;
             return result;
         }
-        if (Logger.DebugLevel() >= 4) {
+        if (Logger.DebugLevel() >= Logger.Level.DEBUG) {
             String debugMessage = String.format("sendRFComm: Wrote [%s]", Logger.ConvertBytes(data));
             Logger.debug("SWC_BTDC", debugMessage);
         }
