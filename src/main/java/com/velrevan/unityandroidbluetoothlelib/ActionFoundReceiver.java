@@ -10,7 +10,6 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.UUID;
 
 /**
  * Handles classic discovery broadcasts. Each found device is queued in the shared
@@ -63,8 +62,8 @@ public class ActionFoundReceiver extends BroadcastReceiver {
 
                     // A device is reported again, this time with a UUID, only when that UUID is in
                     // the filter list. With an empty list nothing is re-sent.
-                    if(connectionState.getUUIDList().contains(((UUID)((ParcelUuid) p).getUuid())))
-                       Helpers.sendDiscoveredDevice(deviceExtra, ((UUID) ((ParcelUuid) p).getUuid()).toString(), connectionState);
+                    if(connectionState.getUUIDList().contains(((ParcelUuid) p).getUuid()))
+                       Helpers.sendDiscoveredDevice(deviceExtra, ((ParcelUuid) p).getUuid().toString(), connectionState);
 
                     Helpers.androidBluetoothLog("uuidExtra - " + p);
                 }

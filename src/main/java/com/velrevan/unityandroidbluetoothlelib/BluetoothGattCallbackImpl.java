@@ -84,9 +84,8 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
         // arrive.
         connectionState.addDeviceGatt(deviceAddress, gatt);
 
-        // 1 is BluetoothDevice.DEVICE_TYPE_CLASSIC, so only non-classic devices get service
-        // discovery here.
-        if(gatt.getDevice().getType() != 1)
+        // Only non-classic devices get service discovery here.
+        if(gatt.getDevice().getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC)
         {
             // Short pause before starting service discovery
             try {
@@ -200,8 +199,7 @@ public class BluetoothGattCallbackImpl extends BluetoothGattCallback {
         // Characteristics
 
         for (BluetoothGattCharacteristic characteristic : characteristics) {
-            UUID characteristicUUIDn = characteristic.getUuid();
-            characteristicsArray.add(characteristicUUIDn.toString());
+            characteristicsArray.add(characteristic.getUuid().toString());
 
         }
         return serviceNode;

@@ -27,9 +27,9 @@ public class BluetoothReadThread implements Runnable {
 
         try {
             while( (bytesRead = in.read(buf)) != -1 ) {
-                // Only the bytes from this read are encoded (flag 0 is Base64.DEFAULT). Chunk
-                // boundaries follow read(), not message boundaries.
-                Helpers.UnitySend("OnBluetoothData", Base64.encodeToString(Arrays.copyOfRange(buf, 0, bytesRead), 0));
+                // Only the bytes from this read are encoded. Chunk boundaries follow read(), not
+                // message boundaries.
+                Helpers.UnitySend("OnBluetoothData", Base64.encodeToString(Arrays.copyOfRange(buf, 0, bytesRead), Base64.DEFAULT));
             }
             Helpers.androidBluetoothLog("Looks like the input stream closed.");
         } catch ( IOException ex )

@@ -46,7 +46,7 @@ public class Helpers {
     }
     public static void UnitySend(byte[] buf, int bytesRead) {
         // Unlike the other overloads, this one targets the BluetoothLEReceiverUnity object.
-        UnityPlayer.UnitySendMessage("BluetoothLEReceiverUnity", "OnBluetoothData", Base64.encodeToString(Arrays.copyOfRange(buf, 0, bytesRead), 0));
+        UnityPlayer.UnitySendMessage("BluetoothLEReceiverUnity", "OnBluetoothData", Base64.encodeToString(Arrays.copyOfRange(buf, 0, bytesRead), Base64.DEFAULT));
 
     }
 
@@ -92,17 +92,15 @@ public class Helpers {
              */
         androidBluetoothLog("Totes gonna refresh");
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // getMethod throws when the method is absent, so that case ends up in the catch.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                return (Boolean) refresh.invoke(gatt);
             }
             androidBluetoothLog("Refresh was not found.");
             return false;
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             androidBluetoothLog("An exception occured while refreshing device");
             return false;
         }
@@ -175,7 +173,7 @@ public class Helpers {
                 if(manufacturerSpecificData == null)
                     manufacturerSpecificData = new byte[]{0};
 
-                UnitySend("DiscoveredPeripheral", device.getAddress() + "~" + deviceName+"~"+rssi+"~"+Base64.encodeToString(manufacturerSpecificData, 0));
+                UnitySend("DiscoveredPeripheral", device.getAddress() + "~" + deviceName+"~"+rssi+"~"+Base64.encodeToString(manufacturerSpecificData, Base64.DEFAULT));
 
             }
             else
@@ -195,7 +193,7 @@ public class Helpers {
                 AdRecord manufacturingData = advertisementData.getRecord(-1);
 
                 if(manufacturingData != null)
-                    UnitySend("DiscoveredPeripheral", device.getAddress() + "~" + deviceName+"~"+rssi+"~"+Base64.encodeToString(manufacturingData.Data, 0));
+                    UnitySend("DiscoveredPeripheral", device.getAddress() + "~" + deviceName+"~"+rssi+"~"+Base64.encodeToString(manufacturingData.Data, Base64.DEFAULT));
                 else
                     UnitySend("DiscoveredPeripheral", device.getAddress() + "~" + deviceName);
             }
