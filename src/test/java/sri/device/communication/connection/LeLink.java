@@ -55,7 +55,7 @@ public final class LeLink {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicUuid,
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+            characteristic.addDescriptor(new BluetoothGattDescriptor(DeviceConnector.CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID,
                     BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(characteristic);
         }
